@@ -7,6 +7,8 @@ import io.micrometer.core.instrument.FunctionCounter;
 import io.micrometer.core.instrument.Gauge;
 import io.micrometer.core.instrument.Tag;
 
+import java.util.Collections;
+import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -175,7 +177,7 @@ public class SqlInfo {
     /**
      * 上一次单位时间内的总执行时间
      */
-    private FunctionCounter monitorLastSumTime;
+    private Gauge monitorLastSumTime;
 
     /**
      * 单位时间内的总执行时间的最大值
@@ -196,43 +198,45 @@ public class SqlInfo {
 
     /**
      * Registers seven meters tagged with the mapper id plus one "path" tag per recorded request
-     * path; the tags are read once here, so any path change needs removeMeter then initMeter
-     * again.
+     * path, or an empty "path" tag while none is recorded, so every meter has the same tag keys;
+     * the tags are read once here, so any path change needs removeMeter then initMeter again.
      */
     public void initMeter() {
+        List<Tag> pathTags = requestPaths.isEmpty() ? Collections.singletonList(Tag.of(Monitor_Tag_Paths, ""))
+                : requestPaths.stream().map(path -> Tag.of(Monitor_Tag_Paths, path)).collect(Collectors.toList());
         monitorCount = FunctionCounter.builder(Monitor_Count, this, SqlInfo::getCount)
                 .tag(Monitor_Tag_MapperClassMethod, mapperClassMethod)
-                .tags(requestPaths.stream().map(path -> Tag.of(Monitor_Tag_Paths, path)).collect(Collectors.toList()))
+                .tags(pathTags)
                 .description("SQL执行总次数")
                 .register(MetersManager.Meter_Registry);
         monitorErrorCount = FunctionCounter.builder(Monitor_ErrorCount, this, SqlInfo::getErrorCount)
                 .tag(Monitor_Tag_MapperClassMethod, mapperClassMethod)
-                .tags(requestPaths.stream().map(path -> Tag.of(Monitor_Tag_Paths, path)).collect(Collectors.toList()))
+                .tags(pathTags)
                 .description("SQL执行错误次数")
                 .register(MetersManager.Meter_Registry);
         monitorMaxTime = Gauge.builder(Monitor_MaxTime, this, SqlInfo::getMaxTime)
                 .tag(Monitor_Tag_MapperClassMethod, mapperClassMethod)
-                .tags(requestPaths.stream().map(path -> Tag.of(Monitor_Tag_Paths, path)).collect(Collectors.toList()))
+                .tags(pathTags)
                 .description("最大执行时间")
                 .register(MetersManager.Meter_Registry);
         monitorRate = Gauge.builder(Monitor_Rate, this, SqlInfo::getRate)
                 .tag(Monitor_Tag_MapperClassMethod, mapperClassMethod)
-                .tags(requestPaths.stream().map(path -> Tag.of(Monitor_Tag_Paths, path)).collect(Collectors.toList()))
+                .tags(pathTags)
                 .description("当前单位时间内的速率")
                 .register(MetersManager.Meter_Registry);
         monitorMaxRate = Gauge.builder(Monitor_MaxRate, this, SqlInfo::getMaxRate)
                 .tag(Monitor_Tag_MapperClassMethod, mapperClassMethod)
-                .tags(requestPaths.stream().map(path -> Tag.of(Monitor_Tag_Paths, path)).collect(Collectors.toList()))
+                .tags(pathTags)
                 .description("最大执行速率")
                 .register(MetersManager.Meter_Registry);
-        monitorLastSumTime = FunctionCounter.builder(Monitor_LastSumTime, this, SqlInfo::getLastSumTime)
+        monitorLastSumTime = Gauge.builder(Monitor_LastSumTime, this, SqlInfo::getLastSumTime)
                 .tag(Monitor_Tag_MapperClassMethod, mapperClassMethod)
-                .tags(requestPaths.stream().map(path -> Tag.of(Monitor_Tag_Paths, path)).collect(Collectors.toList()))
+                .tags(pathTags)
                 .description("上一次单位时间内的总执行时间")
                 .register(MetersManager.Meter_Registry);
         monitorMaxSumTime = FunctionCounter.builder(Monitor_MaxSumTime, this, SqlInfo::getMaxSumTime)
                 .tag(Monitor_Tag_MapperClassMethod, mapperClassMethod)
-                .tags(requestPaths.stream().map(path -> Tag.of(Monitor_Tag_Paths, path)).collect(Collectors.toList()))
+                .tags(pathTags)
                 .description("单位时间内总执行时间的最大值")
                 .register(MetersManager.Meter_Registry);
     }

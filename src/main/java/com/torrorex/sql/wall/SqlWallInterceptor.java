@@ -252,9 +252,8 @@ public class SqlWallInterceptor implements Interceptor {
     }
 
     private void setSqlInfo(String mapperClassMethod, String sql, String sqlDigest, long time, boolean success, String requestPath) {
-        // At or above the limit no new statement is tracked, and existing ones are not updated
-        // either.
-        if (SQL_INFO_MAP.size() >= sqlWallConfig.getMaxSqlSize()) {
+        // At or above the limit no new statement is tracked; existing ones are still updated.
+        if (SQL_INFO_MAP.size() >= sqlWallConfig.getMaxSqlSize() && !SQL_INFO_MAP.containsKey(sql)) {
             log.warn("SQL_INFO_MAP空间已满，无法收集更多的SQL信息，当前容量:{} | 目标容量:{}", SQL_INFO_MAP.size(), sqlWallConfig.getMaxSqlSize());
             return;
         }
@@ -262,6 +261,8 @@ public class SqlWallInterceptor implements Interceptor {
         // separate entry.
         SqlInfo sqlInfo = SQL_INFO_MAP.computeIfAbsent(sql, addSql -> {
             SqlInfo newSqlInfo = new SqlInfo(sql, sqlDigest, mapperClassMethod);
+            // 请求之外（如定时任务）执行的SQL也注册监控
+            newSqlInfo.initMeter();
             newSqlInfo.addRequestPath(requestPath);
             return newSqlInfo;
         });

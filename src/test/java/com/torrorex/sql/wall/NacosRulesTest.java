@@ -9,16 +9,21 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Paths;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
+import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.util.LinkedMultiValueMap;
@@ -34,6 +39,7 @@ import org.springframework.web.client.RestTemplate;
 class NacosRulesTest {
 
     private static final String RULE = "com.torrorex.sql.wall.example.ItemMapper.findNames|b6cfdfc6e2365d65bb8afaa7b7900c7ce09a1a9a";
+    private static final String HIT_RULE = "com.torrorex.sql.wall.example.ItemMapper.hit|9682de14e9f42b6005d1af98764714e8c943d817";
 
     private static Process nacos;
     private static String nacosAddr;
@@ -81,8 +87,12 @@ class NacosRulesTest {
     }
 
     private static void publish(String content) {
+        publish("sql-wall-example.yml", content);
+    }
+
+    private static void publish(String dataId, String content) {
         MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
-        form.add("dataId", "sql-wall-example.yml");
+        form.add("dataId", dataId);
         form.add("group", "DEFAULT_GROUP");
         form.add("content", content);
         assertThat(new RestTemplate().postForObject("http://" + nacosAddr + "/nacos/v1/cs/configs", form, String.class))
@@ -98,5 +108,23 @@ class NacosRulesTest {
         await(() -> output.getOut().contains("Nacos配置文件解析失败"));
         assertThat(sqlWallConfig.getSqlRateLimiter()).containsOnlyKeys(5);
         assertThat(sqlWallConfig.getSqlRateLimiter().get(5)).containsExactly(RULE);
+    }
+
+    @Nested
+    @ActiveProfiles({"east", "west"})
+    class WithTwoProfiles {
+
+        @Autowired
+        private SqlWallConfig sqlWallConfig;
+
+        @Test
+        void eachProfileFileKeepsItsOwnRules() throws Exception {
+            publish("sql-wall-example-east.yml", "sql-wall:\n  sql-rate-limiter:\n    5:\n      - " + RULE + "\n");
+            publish("sql-wall-example-west.yml", "sql-wall:\n  sql-rate-limiter:\n    7:\n      - " + HIT_RULE + "\n");
+            Map<Integer, Set<String>> both = new HashMap<>();
+            both.put(5, Collections.singleton(RULE));
+            both.put(7, Collections.singleton(HIT_RULE));
+            await(() -> both.equals(sqlWallConfig.getSqlRateLimiter()));
+        }
     }
 }

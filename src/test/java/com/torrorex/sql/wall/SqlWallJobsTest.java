@@ -193,20 +193,26 @@ class SqlWallJobsTest {
             Thread.sleep(500);
             assertThat(SQL_INFO_MAP).containsOnlyKeys(heavy);
             assertThat(meterRegistry.find("sql.wall.count").tag("mapper_class_method", HIT).meter()).isNull();
-            // at the limit a new statement is not tracked
+            // at the limit a new statement is not tracked, while a tracked one still is
             findNames(12);
+            long count = SQL_INFO_MAP.get(heavy).getCount();
+            findNames(1);
             assertThat(SQL_INFO_MAP).containsOnlyKeys(heavy);
+            assertThat(SQL_INFO_MAP.get(heavy).getCount()).isEqualTo(count + 1);
         } finally {
             sqlWallConfig.setMaxSqlSize(maxSqlSize);
         }
     }
 
     @Test
-    void registersSevenTaggedMetersForStatementsRunInARequest() {
+    void registersSevenTaggedMetersForEachStatement() {
         findNames(1);
+        itemMapper.hit(2);
         for (String name : Arrays.asList("count", "error_count", "max_time", "rate", "max_rate", "last_sum_time", "max_sum_time")) {
             assertThat(meterRegistry.find("sql.wall." + name).tag("mapper_class_method", FIND_NAMES).tag("path", "/items").meter())
                     .as(name).isNotNull();
+            assertThat(meterRegistry.find("sql.wall." + name).tag("mapper_class_method", HIT).tag("path", "").meter())
+                    .as(name + " outside a request").isNotNull();
         }
         JsonNode metric = rest.getForObject("/actuator/metrics/sql.wall.count?tag=mapper_class_method:" + FIND_NAMES, JsonNode.class);
         assertThat(metric.path("measurements").path(0).path("value").asDouble()).isZero();

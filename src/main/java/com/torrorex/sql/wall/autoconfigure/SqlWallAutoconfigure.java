@@ -12,7 +12,11 @@ import com.torrorex.sql.wall.config.SqlWallConfig;
 import com.torrorex.sql.wall.endpoint.SqlWallEndpoint;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.slf4j.Logger;
@@ -70,6 +74,8 @@ public class SqlWallAutoconfigure {
             if (dataIdList.isEmpty()) {
                 dataIdList.add(name + ".yml");
             }
+            // 各配置文件最近一次发布的速率限制
+            Map<String, Map<Integer, Set<String>>> dataIdRateLimiters = new HashMap<>();
 
             for (String dataId : dataIdList) {
                 try {
@@ -79,17 +85,18 @@ public class SqlWallAutoconfigure {
                             try {
                                 final JsonNode jsonNode = YAML_OBJECT_MAPPER.readTree(configInfo);
                                 final JsonNode sqlWall = jsonNode.path("sql-wall");
-                                if (sqlWall == null) {
+                                if (sqlWall.isMissingNode()) {
                                     return;
                                 }
                                 SqlWallConfig tmp = YAML_OBJECT_MAPPER.treeToValue(sqlWall, SqlWallConfig.class);
                                 if (tmp == null) {
                                     return;
                                 }
-                                sqlWallConfig.getSqlRateLimiter().clear();
-                                if (tmp.getSqlRateLimiter() != null && sqlWallConfig.getSqlRateLimiter() != null) {
-                                    tmp.getSqlRateLimiter().forEach((maxRate, sqlList) -> sqlWallConfig.getSqlRateLimiter().put(maxRate, sqlList));
-                                }
+                                // 合并所有监听的配置文件的速率限制，整体替换生效中的配置
+                                dataIdRateLimiters.put(dataId, tmp.getSqlRateLimiter() != null ? tmp.getSqlRateLimiter() : Collections.emptyMap());
+                                Map<Integer, Set<String>> sqlRateLimiter = new HashMap<>();
+                                dataIdRateLimiters.values().forEach(rateLimiter -> rateLimiter.forEach((maxRate, sqlList) -> sqlRateLimiter.computeIfAbsent(maxRate, key -> new HashSet<>()).addAll(sqlList)));
+                                sqlWallConfig.setSqlRateLimiter(sqlRateLimiter);
                                 log.info("Nacos配置文件解析成功 | dataId={} | sqlWallConfig={}", dataId, sqlWallConfig);
                             } catch (Exception e) {
                                 log.warn("Nacos配置文件解析失败 | dataId={}", dataId, e);

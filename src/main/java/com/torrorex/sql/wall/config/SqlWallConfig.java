@@ -38,7 +38,7 @@ public class SqlWallConfig {
      * - sql语句2
      */
     @JsonProperty("sql-rate-limiter")
-    public Map<Integer, Set<String>> sqlRateLimiter = new HashMap<>();
+    public volatile Map<Integer, Set<String>> sqlRateLimiter = new HashMap<>();
 
 
 }
