@@ -261,9 +261,11 @@ public class SqlWallInterceptor implements Interceptor {
         // separate entry.
         SqlInfo sqlInfo = SQL_INFO_MAP.computeIfAbsent(sql, addSql -> {
             SqlInfo newSqlInfo = new SqlInfo(sql, sqlDigest, mapperClassMethod);
-            // 请求之外（如定时任务）执行的SQL也注册监控
-            newSqlInfo.initMeter();
             newSqlInfo.addRequestPath(requestPath);
+            // 请求之外（如定时任务）执行的SQL没有请求路径，也注册监控
+            if (requestPath == null) {
+                newSqlInfo.initMeter();
+            }
             return newSqlInfo;
         });
         if (success) {
