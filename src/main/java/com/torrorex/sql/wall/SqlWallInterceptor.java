@@ -240,11 +240,11 @@ public class SqlWallInterceptor implements Interceptor {
         if (sqlInfo == null) {
             return;
         }
-        String sqlEquals = sqlInfo.getMapperClassMethod() + "|" + sqlInfo.getSqlDigest();
+        String rateLimiterKey = sqlInfo.getMapperClassMethod() + "|" + sqlInfo.getSqlDigest();
         // Keys are rate thresholds; a statement matches when its "mapperId|digest" string is in
         // the list and its rate for the current second has reached the key.
         sqlWallConfig.getSqlRateLimiter().forEach((maxRate, sqlList) -> {
-            if (maxRate <= sqlInfo.getRate() && sqlList.contains(sqlEquals)) {
+            if (maxRate <= sqlInfo.getRate() && sqlList.contains(rateLimiterKey)) {
                 log.error("sql执行速度超过了最大的速率限制，sqlInfo -> {}", sqlInfo);
                 throw new SqlExecRateLimiterException(String.format("sql执行速度超过了最大的速率限制，当前执行速率:%s|限制速率:%s|mapperClassMethod=[%s]", sqlInfo.getRate(), maxRate, sqlInfo.getMapperClassMethod()));
             }
@@ -259,7 +259,7 @@ public class SqlWallInterceptor implements Interceptor {
         }
         // Keyed by the full SQL text, so statements that differ only in literal values each take a
         // separate entry.
-        SqlInfo sqlInfo = SQL_INFO_MAP.computeIfAbsent(sql, addSql -> {
+        SqlInfo sqlInfo = SQL_INFO_MAP.computeIfAbsent(sql, key -> {
             SqlInfo newSqlInfo = new SqlInfo(sql, sqlDigest, mapperClassMethod);
             newSqlInfo.addRequestPath(requestPath);
             // 请求之外（如定时任务）执行的SQL没有请求路径，也注册监控
@@ -294,10 +294,10 @@ public class SqlWallInterceptor implements Interceptor {
         }
         // 删除排在末尾（健康评分最高）的SQL
         sqlInfos = sqlInfos.subList(fromIndex, toIndex);
-        sqlInfos.forEach(tmp -> {
+        sqlInfos.forEach(removedSqlInfo -> {
             // 移除SQL执行统计信息
-            SQL_INFO_MAP.remove(tmp.getSql());
-            tmp.removeMeter();
+            SQL_INFO_MAP.remove(removedSqlInfo.getSql());
+            removedSqlInfo.removeMeter();
         });
         log.info("SQL_INFO_MAP容量调整完成，当前容量:{} | 目标容量:{}", SQL_INFO_MAP.size(), sqlWallConfig.getMaxSqlSize());
     }

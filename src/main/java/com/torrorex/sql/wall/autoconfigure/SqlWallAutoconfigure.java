@@ -88,12 +88,12 @@ public class SqlWallAutoconfigure {
                                 if (sqlWall.isMissingNode()) {
                                     return;
                                 }
-                                SqlWallConfig tmp = YAML_OBJECT_MAPPER.treeToValue(sqlWall, SqlWallConfig.class);
-                                if (tmp == null) {
+                                SqlWallConfig nacosSqlWallConfig = YAML_OBJECT_MAPPER.treeToValue(sqlWall, SqlWallConfig.class);
+                                if (nacosSqlWallConfig == null) {
                                     return;
                                 }
                                 // 合并所有监听的配置文件的速率限制，整体替换生效中的配置
-                                dataIdRateLimiters.put(dataId, tmp.getSqlRateLimiter() != null ? tmp.getSqlRateLimiter() : Collections.emptyMap());
+                                dataIdRateLimiters.put(dataId, nacosSqlWallConfig.getSqlRateLimiter() != null ? nacosSqlWallConfig.getSqlRateLimiter() : Collections.emptyMap());
                                 Map<Integer, Set<String>> sqlRateLimiter = new HashMap<>();
                                 dataIdRateLimiters.values().forEach(rateLimiter -> rateLimiter.forEach((maxRate, sqlList) -> sqlRateLimiter.computeIfAbsent(maxRate, key -> new HashSet<>()).addAll(sqlList)));
                                 sqlWallConfig.setSqlRateLimiter(sqlRateLimiter);
