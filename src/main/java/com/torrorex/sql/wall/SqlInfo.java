@@ -9,7 +9,6 @@ import io.micrometer.core.instrument.Tag;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -347,13 +346,13 @@ public class SqlInfo {
         long currentTimeMillis = System.currentTimeMillis();
         long rateTimeSlot = currentTimeMillis / 1000;
         long sumTimeSlot = rateTimeSlot / 60;
-        if (!Objects.equals(rateTimeSlot, this.rateTimeSlot)) {
+        if (rateTimeSlot != this.rateTimeSlot) {
             // 更新当前最新的速率统计时间段
             this.rateTimeSlot = rateTimeSlot;
             // 重置rate
             this.rate.set(0);
         }
-        if (!Objects.equals(sumTimeSlot, this.sumTimeSlot)) {
+        if (sumTimeSlot != this.sumTimeSlot) {
             // 更新当前最新的总执行时间统计时间段
             this.sumTimeSlot = sumTimeSlot;
             // 重置上一次总执行时间
