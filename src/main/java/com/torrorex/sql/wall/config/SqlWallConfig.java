@@ -28,11 +28,11 @@ public class SqlWallConfig {
 
     /**
      * SQL执行频率控制
-     * key：每分钟最大执行频率
+     * key：每秒最大执行频率
      * value：SQL语句
      * <p>
      * 示例：
-     * # 每分钟小于30次
+     * # 每秒小于30次
      * 30:
      * - sql语句1
      * - sql语句2
